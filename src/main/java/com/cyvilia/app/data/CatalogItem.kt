@@ -1,0 +1,29 @@
+package com.cyvilia.app.data
+
+/**
+ * Example: tags ["  ", " Drama "] give category "Drama". Empty or all-blank tags give null.
+ */
+data class CatalogItem(
+    val id: String,
+    val title: String,
+    val description: String,
+    val type: ContentType,
+    val genre: String,
+    val year: Int,
+    val posterUrl: String,
+    val bannerUrl: String,
+    val streamUrl: String,
+    val isNew: Boolean,
+    val episodes: List<Episode> = emptyList(),
+    /** Número de canal para LiveTV; null si no tiene. */
+    val channelNumber: String? = null,
+    /** Etiquetas del servidor; la primera no vacía define la categoría. */
+    val tags: List<String> = emptyList(),
+) {
+    val isSeries: Boolean get() = type == ContentType.SERIES
+    val isLiveTv: Boolean get() = type == ContentType.LIVE_TV
+
+    /** Categoría mostrada (primera tag no vacía). */
+    val category: String?
+        get() = tags.firstOrNull { it.isNotBlank() }?.trim()?.takeIf { it.isNotEmpty() }
+}

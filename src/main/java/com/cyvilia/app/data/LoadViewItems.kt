@@ -1,0 +1,24 @@
+package com.cyvilia.app.data
+
+import com.cyvilia.app.jellyfin.JellyfinItem
+
+private suspend fun MediaRepository.loadViewItems(
+    view: JellyfinItem,
+): Triple<JellyfinItem, List<JellyfinItem>, String> {
+    // A null collection type becomes an empty string, so it fetches movies, series and videos.
+    val type = view.collectionType?.lowercase().orEmpty()
+    if (type in nonVideoCollectionTypes) return Triple(view, emptyList(), type)
+    if (type == "livetv") return Triple(view, emptyList(), type)
+    val includeTypes = when (type) {
+        "movies" -> "Movie,Video"
+        "tvshows" -> "Series"
+        "musicvideos", "homevideos", "trailers", "mixed", "folders", "" -> "Movie,Series,Video"
+        "boxsets" -> "Movie,Series,Video"
+        else -> "Movie,Series,Video"
+    }
+    // A failed request yields no children instead of throwing to the caller.
+    val children =
+        runCatching { jellyfin.getItemsUnderParent(view.id, includeTypes, recursive = true, limit = 500) }
+            .getOrElse { emptyList() }
+    return Triple(view, children, type)
+}
