@@ -40,6 +40,11 @@ class CatalogCache(context: Context) {
         put("bannerUrl", item.bannerUrl)
         put("streamUrl", item.streamUrl)
         put("isNew", item.isNew)
+        put("rating", item.rating)
+        put("castRating", item.castRating)
+        put("genres", JSONArray(item.genres))
+        put("cast", item.cast)
+        put("watchProgress", item.watchProgress.toDouble())
         val eps = JSONArray()
         item.episodes.forEach { e ->
             eps.put(JSONObject().apply {
@@ -110,6 +115,11 @@ class CatalogCache(context: Context) {
             isNew = o.optBoolean("isNew", false),
             episodes = episodes,
             channelNumber = o.optString("channelNumber", "").takeIf { it.isNotBlank() },
+            rating = o.optString("rating"),
+            castRating = o.optInt("castRating", 0),
+            genres = o.optJSONArray("genres")?.let { g -> (0 until g.length()).map { g.optString(it) } }.orEmpty(),
+            cast = o.optString("cast"),
+            watchProgress = o.optDouble("watchProgress", 0.0).toFloat(),
             tags = buildList {
                 val tagsArr = o.optJSONArray("tags")
                 if (tagsArr != null) {

@@ -19,7 +19,17 @@ data class CatalogItem(
     val channelNumber: String? = null,
     /** Etiquetas del servidor; la primera no vacía define la categoría. */
     val tags: List<String> = emptyList(),
+    /** Nota de la comunidad, p. ej. "7.5"; vacía si no hay. */
+    val rating: String = "",
+    /** Nota de la crítica en %; 0 si no hay. */
+    val castRating: Int = 0,
+    val genres: List<String> = emptyList(),
+    /** Reparto separado por comas. */
+    val cast: String = "",
+    /** Fracción vista según el servidor (0..1). */
+    val watchProgress: Float = 0f,
 ) {
+    val isMovie: Boolean get() = type == ContentType.MOVIE
     val isSeries: Boolean get() = type == ContentType.SERIES
     val isLiveTv: Boolean get() = type == ContentType.LIVE_TV
 

@@ -18,7 +18,7 @@ private suspend fun MediaRepository.loadViewItems(
     }
     // A failed request yields no children instead of throwing to the caller.
     val children =
-        runCatching { jellyfin.getItemsUnderParent(view.id, includeTypes, recursive = true, limit = 500) }
+        runCatching { jellyfin.getItemsUnderParent(view.id, includeTypes, recursive = true, maxItems = 500) }
             .getOrElse { emptyList() }
     return Triple(view, children, type)
 }

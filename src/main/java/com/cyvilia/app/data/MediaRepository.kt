@@ -19,18 +19,18 @@ class MediaRepository(context: Context) {
 
     private val appContext = context.applicationContext
     val session = SessionStore(appContext)
-    private val jellyfin = JellyfinApi(session)
+    internal val jellyfin = JellyfinApi(session)
     private val localCatalog = CatalogRepository(appContext)
-    private val cache = CatalogCache(appContext)
+    internal val cache = CatalogCache(appContext)
 
-    @Volatile private var memoryCatalog: Catalog? = null
+    @Volatile internal var memoryCatalog: Catalog? = null
     @Volatile private var memoryLiveTv: List<CatalogItem> = emptyList()
 
     /** Bibliotecas extra que se muestran como filas propias. */
     @Volatile private var memoryExtraLibraries: List<LibraryRow> = emptyList()
 
     /** Tipos de colección que NO son de vídeo (no se exploran como filas). */
-    private val nonVideoCollectionTypes = setOf(
+    internal val nonVideoCollectionTypes = setOf(
         "music", "musicalbums", "musicartists", "playlists", "books", "photos", "photovideos",
     )
 
@@ -129,7 +129,7 @@ class MediaRepository(context: Context) {
         return fromAssets
     }
 
-    private fun readAssetText(name: String): String =
+    internal fun readAssetText(name: String): String =
         appContext.assets.open(name).bufferedReader(Charsets.UTF_8).use { it.readText() }
 
     /** JSON con el formato { "byItemId": { "<id>": "Grupo", ... } }. */
@@ -225,7 +225,7 @@ class MediaRepository(context: Context) {
         val latestDeferred = async { jellyfin.getLatestItems() }
         val moviesDeferred = async { jellyfin.getMovies() }
         val seriesDeferred = async { jellyfin.getSeries() }
-        val viewsDeferred = async { jellyfin.getLibraryViews() }
+        val viewsDeferred = async { loadUserViews() }
 
         val resumeRaw = resumeDeferred.await()
         val latestRaw = latestDeferred.await()
@@ -279,7 +279,7 @@ class MediaRepository(context: Context) {
                 val items = if (coll in nonVideoCollectionTypes) {
                     emptyList<JellyfinItem>()
                 } else {
-                    jellyfin.getItemsInLibrary(view.id, limit = 5000)
+                    jellyfin.getItemsUnderParent(view.id, "Movie,Series,Video", maxItems = 5000)
                 }
                 Triple(view, items, coll)
             }
@@ -555,10 +555,10 @@ class MediaRepository(context: Context) {
     }
 
     private fun mapItem(jf: JellyfinItem): CatalogItem {
-        val poster = jellyfin.primaryImageUrl(jf.id, jf.imageTag)
+        val poster = jellyfin.primaryImageUrl(jf.id, jf.thumbImageTag)
         // Without a backdrop tag, the poster doubles as the backdrop.
-        val backdrop = if (!jf.backdropTag.isNullOrBlank()) {
-            jellyfin.backdropImageUrl(jf.id, jf.backdropTag)
+        val backdrop = if (!jf.backdropImageTag.isNullOrBlank()) {
+            jellyfin.backdropImageUrl(jf.id, jf.backdropImageTag)
         } else {
             poster
         }
@@ -584,16 +584,21 @@ class MediaRepository(context: Context) {
             type = type,
             genre = genre,
             year = year,
-            thumbUrl = poster,
-            backdropUrl = backdrop,
+            posterUrl = poster,
+            bannerUrl = backdrop,
             streamUrl = streamUrl,
             isNew = false,
             episodes = episodes,
+            rating = jf.communityRating?.let { "%.1f".format(it) }.orEmpty(),
+            castRating = jf.criticRating ?: 0,
+            genres = jf.genres,
+            cast = jf.people.joinToString(", "),
+            watchProgress = ((jf.playedPercentage ?: 0.0) / 100).toFloat(),
         )
     }
 
     private fun mapLiveChannel(jf: JellyfinItem): CatalogItem {
-        val thumb = jellyfin.primaryImageUrl(jf.id, jf.imageTag, maxWidth = 360)
+        val thumb = jellyfin.primaryImageUrl(jf.id, jf.thumbImageTag, maxHeight = 360)
         val tags = jf.tags.filter { it.isNotBlank() }
         return CatalogItem(
             id = jf.id,
@@ -602,8 +607,8 @@ class MediaRepository(context: Context) {
             type = ContentType.LIVE_TV,
             genre = tags.firstOrNull() ?: "TV en directo",
             year = 0,
-            thumbUrl = thumb,
-            backdropUrl = thumb,
+            posterUrl = thumb,
+            bannerUrl = thumb,
             streamUrl = "",
             isNew = false,
             episodes = emptyList(),
@@ -619,12 +624,12 @@ class MediaRepository(context: Context) {
         return Episode(
             id = jf.id,
             season = jf.parentIndexNumber ?: 1,
-            number = jf.indexNumber ?: 1,
+            episode = jf.indexNumber ?: 1,
             title = jf.name,
             description = jf.overview,
             durationSec = durationSec,
             streamUrl = jellyfin.streamUrl(jf.id),
-            thumbUrl = jellyfin.primaryImageUrl(jf.id, jf.imageTag, maxWidth = 360),
+            thumbnailUrl = jellyfin.primaryImageUrl(jf.id, jf.thumbImageTag, maxHeight = 360),
         )
     }
 }

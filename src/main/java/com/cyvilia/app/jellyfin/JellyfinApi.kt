@@ -63,7 +63,7 @@ class JellyfinApi(
     ): Result<AuthResult> = withContext(Dispatchers.IO) {
         // The blocking login call runs on the IO dispatcher, so callers may invoke it from the
         // main thread.
-        authenticateByNameOnIo(serverUrl, username, password, this@JellyfinApi)
+        authenticateByNameResult(serverUrl, username, password)
     }
 
     suspend fun getResumeItems(limit: Int = 20): List<JellyfinItem> {
@@ -663,6 +663,11 @@ class JellyfinApi(
             }
         }
         val externalId = o.optString("ExternalId", "").takeIf { it.isNotBlank() }
+        val peopleArr = o.optJSONArray("People")
+        val people = (0 until (peopleArr?.length() ?: 0)).mapNotNull {
+            peopleArr!!.optJSONObject(it)?.optString("Name", "")?.takeIf { n -> n.isNotBlank() }
+        }
+        val userData = o.optJSONObject("UserData")
 
         // Id is mandatory: getString throws JSONException when it is missing, while every other
         // field falls back to a default or null.
@@ -686,6 +691,9 @@ class JellyfinApi(
             collectionType = collectionType,
             tags = tags,
             externalId = externalId,
+            criticRating = if (o.has("CriticRating") && !o.isNull("CriticRating")) o.getInt("CriticRating") else null,
+            people = people,
+            playedPercentage = userData?.takeIf { it.has("PlayedPercentage") }?.optDouble("PlayedPercentage"),
         )
     }
 
@@ -740,7 +748,7 @@ class JellyfinApi(
         fetchM3uPlusGroupIndex(playlistUrl).byUrlMd5
 
     suspend fun fetchM3uPlusGroupIndex(playlistUrl: String): M3uPlusGroupIndex = withContext(Dispatchers.IO) {
-        fetchM3uPlusGroupIndexOnIo(playlistUrl, this@JellyfinApi)
+        fetchM3uPlusGroupIndexFrom(playlistUrl)
     }
 
     fun parseM3uPlusGroupTags(playlistBody: String): Map<String, String> =

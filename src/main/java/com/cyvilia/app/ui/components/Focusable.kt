@@ -15,10 +15,10 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
 import com.cyvilia.app.ui.theme.focusBorder
-import com.cyvilia.app.ui.theme.cyviLiaRed
+import com.cyvilia.app.ui.theme.CyviLiaRed
 
 /** Color de resaltado de foco. */
-val AccentFocus = cyviLiaRed
+val AccentFocus = CyviLiaRed
 
 /**
  * Modifier para indicar foco: agranda el elemento y dibuja un borde

@@ -54,7 +54,7 @@ class DetailHeaderItem(
                 modifier = Modifier
                     .padding(12.dp)
                     .size(44.dp)
-                    .tvFocusBorder(RoundedCornerShape(22.dp), focusedInteraction = backFocus)
+                    .tvFocusBorder(RoundedCornerShape(22.dp), interactionSource = backFocus)
                     .clip(RoundedCornerShape(22.dp))
                     .background(Color.Black.copy(alpha = 0.55f))
                     .clickable(interactionSource = backFocus, indication = null, onClick = onBack),

@@ -49,6 +49,7 @@ import com.cyvilia.app.data.Episode
 import com.cyvilia.app.data.MediaRepository
 import com.cyvilia.app.ui.components.rememberFocusSource
 import com.cyvilia.app.ui.components.tvFocusBorder
+import com.cyvilia.app.ui.player.formatTime
 import com.cyvilia.app.ui.theme.CyviLiaBlack
 import com.cyvilia.app.ui.theme.CyviLiaCard
 import com.cyvilia.app.ui.theme.CyviLiaRed
@@ -57,7 +58,7 @@ import com.cyvilia.app.ui.theme.CyviLiaRed
 fun DetailScreen(
     contentId: String,
     onBack: () -> Unit,
-    onPlay: (String, String) -> Unit
+    onPlay: (String, String?) -> Unit
 ) {
     val context = LocalContext.current
     val repo = remember { MediaRepository(context) }
@@ -107,7 +108,7 @@ fun DetailScreen(
         item {
             Box(Modifier.fillMaxWidth().height(420.dp).clip(RoundedCornerShape(0.dp))) {
                 AsyncImage(
-                    model = item.hdPoster.ifBlank { item.sdPoster },
+                    model = item.bannerUrl.ifBlank { item.posterUrl },
                     contentDescription = item.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
@@ -134,7 +135,7 @@ fun DetailScreen(
                     Box(
                         Modifier
                             .size(40.dp)
-                            .tvFocusBorder(CircleShape, focusSource = backFocus)
+                            .tvFocusBorder(CircleShape, interactionSource = backFocus)
                             .clip(CircleShape)
                             .background(Color.Black.copy(alpha = 0.4f))
                             .clickable(interactionSource = backFocus, indication = null) { onBack() },
@@ -160,7 +161,7 @@ fun DetailScreen(
                 )
                 Spacer(Modifier.height(6.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (item.year.isNotBlank()) Text(item.year, color = MaterialTheme.colorScheme.onSurfaceVariant, softWrap = false, style = MaterialTheme.typography.bodyMedium)
+                    if (item.year > 0) Text(item.year.toString(), color = MaterialTheme.colorScheme.onSurfaceVariant, softWrap = false, style = MaterialTheme.typography.bodyMedium)
                     if (item.rating.isNotBlank()) { Spacer(Modifier.width(8.dp)); Text("★ ${item.rating}", color = Color(0xFFFFD700), softWrap = false, style = MaterialTheme.typography.bodyMedium) }
                     // Shown only for a positive value, so zero and negatives are omitted.
                     if (item.castRating > 0) { Spacer(Modifier.width(8.dp)); Text("♥ ${item.castRating}%", color = CyviLiaRed, softWrap = false, style = MaterialTheme.typography.bodyMedium) }
@@ -181,15 +182,15 @@ fun DetailScreen(
                 if (item.isMovie) {
                     // True only when an entry exists and its position is above zero. This is the
                     // one case where the cw!! below runs, so it cannot meet a null entry.
-                    val hasResume = cw?.positionSec?.let { it > 0 } == true
+                    val hasResume = cw?.positionMs?.let { it > 0 } == true
                     Button(
-                        onClick = { onPlay(item.streamId, item.title) },
+                        onClick = { onPlay(item.id, null) },
                         colors = ButtonDefaults.buttonColors(containerColor = CyviLiaRed),
                         shape = RoundedCornerShape(8.dp),
-                        modifier = Modifier.tvFocusBorder(RoundedCornerShape(8.dp), focusSource = playFocus)
+                        modifier = Modifier.tvFocusBorder(RoundedCornerShape(8.dp), interactionSource = playFocus)
                     ) {
                         Text(
-                            if (hasResume) "▶  Continuar desde ${formatTime(cw!!.positionSec)}" else "▶  Ver",
+                            if (hasResume) "▶  Continuar desde ${formatTime(cw!!.positionMs)}" else "▶  Ver",
                             style = MaterialTheme.typography.titleMedium
                         )
                     }
@@ -211,13 +212,13 @@ fun DetailScreen(
             // each row's remembered entry and focus source with its episode when the list changes.
             items(item.episodes, key = { it.id }) { episode ->
                 val epCw: ContinueWatchingEntry? = remember(episode.id) {
-                    store.getBestForContent(episode.id)
+                    store.getProgress(item.id, episode.id)
                 }
                 EpisodeRow(
                     episode = episode,
-                    progress = epCw?.let { if (it.durationSec > 0) it.positionSec.toFloat() / it.durationSec else 0f },
+                    progress = epCw?.let { if (it.durationMs > 0) it.positionMs.toFloat() / it.durationMs else 0f },
                     onClick = {
-                        onPlay(episode.id, item.title)
+                        onPlay(item.id, episode.id)
                     }
                 )
             }
@@ -236,7 +237,7 @@ private fun EpisodeRow(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = 20.dp, vertical = 6.dp)
-            .tvFocusBorder(RoundedCornerShape(8.dp), focusSource = focusSource)
+            .tvFocusBorder(RoundedCornerShape(8.dp), interactionSource = focusSource)
             .clip(RoundedCornerShape(8.dp))
             .background(CyviLiaCard)
             .clickable(interactionSource = focusSource, indication = null, onClick = onClick)

@@ -9,5 +9,5 @@ data class ContinueRowItem(
     val item: CatalogItem,
     val progress: Float,
     val episodeId: String?,
-    val label: String?,
+    val episodeLabel: String?,
 )

@@ -89,7 +89,7 @@ fun HomeScreen(
             val best = store.getBestForContent(item.id)
             ContinueRowItem(
                 item = item,
-                progress = best?.progress ?: 0f,
+                progress = best?.getProgress() ?: 0f,
                 episodeId = best?.episodeId,
                 episodeLabel = best?.episodeId?.let { eid ->
                     item.episodes.find { it.id == eid }?.let { "T${it.season}:E${it.episode} · ${it.title}" }
@@ -105,9 +105,9 @@ fun HomeScreen(
         loading = true
         error = null
         try {
-            // preferCache = true lets a cached home load, which sourceLabel then reports as
+            // forceRefresh = false lets a cached home load, which sourceLabel then reports as
             // "(caché)".
-            val rows = repo.loadHome(store, preferCache = true)
+            val rows = repo.loadHome(store, forceRefresh = false)
             applyRows(rows)
         } catch (e: Exception) {
             // Any exception becomes the message shown; a null message falls back to the generic
@@ -265,17 +265,6 @@ fun HomeScreen(
         }
     }
 }
-
-/**
- * Pairs a catalog item with its stored progress and the episode to resume, so clicks and badges
- * read the same record.
- */
-private data class ContinueRowItem(
-    val item: CatalogItem,
-    val progress: Float,
-    val episodeId: String?,
-    val episodeLabel: String?
-)
 
 /**
  * progressFor and subtitleFor are set only for the continue row; other rows rely on the item's own

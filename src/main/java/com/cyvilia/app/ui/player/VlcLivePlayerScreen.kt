@@ -161,17 +161,6 @@ fun VlcLivePlayerScreen(
         var globalListener: ViewTreeObserver.OnGlobalLayoutListener? = null
         var cancelled = false
 
-        fun stopAndDetach(mediaPlayer: MediaPlayer) {
-            try {
-                mediaPlayer.stop()
-            } catch (_: Exception) {
-            }
-            try {
-                mediaPlayer.detachViews()
-            } catch (_: Exception) {
-            }
-        }
-
         fun startPlayback() {
             if (cancelled) return
             val w = layout.width
@@ -184,7 +173,7 @@ fun VlcLivePlayerScreen(
             try {
                 // Clears views and media from a previous run before attaching again, because the
                 // player instance is reused across runs.
-                stopAndDetach(mediaPlayer)
+                mediaPlayer.stopAndDetach()
                 mediaPlayer.attachViews(layout, null, false, true)
                 try {
                     mediaPlayer.vlcVout.setWindowSize(w, h)
@@ -318,7 +307,7 @@ fun VlcLivePlayerScreen(
                 if (obs.isAlive) obs.removeOnGlobalLayoutListener(it)
             }
             globalListener = null
-            stopAndDetach(mediaPlayer)
+            mediaPlayer.stopAndDetach()
         }
     }
 
@@ -463,7 +452,7 @@ fun VlcLivePlayerScreen(
                 Box(
                     modifier = Modifier
                         .size(44.dp)
-                        .tvFocusBorder(CircleShape, focusSource = backFocus)
+                        .tvFocusBorder(CircleShape, interactionSource = backFocus)
                         .clip(CircleShape)
                         .background(Color.White.copy(alpha = 0.15f))
                         .clickable(interactionSource = backFocus, indication = null, onClick = onBack),
@@ -491,7 +480,7 @@ fun VlcLivePlayerScreen(
                 modifier = Modifier
                     .align(Alignment.Center)
                     .size(72.dp)
-                    .tvFocusBorder(CircleShape, focusSource = playFocus)
+                    .tvFocusBorder(CircleShape, interactionSource = playFocus)
                     .clip(CircleShape)
                     .background(Color.Black.copy(alpha = 0.45f))
                     .clickable(interactionSource = playFocus, indication = null) {
@@ -528,5 +517,17 @@ fun VlcLivePlayerScreen(
                 )
             }
         }
+    }
+}
+
+/** Stops the player and detaches its views, ignoring failures of either step. */
+internal fun MediaPlayer.stopAndDetach() {
+    try {
+        stop()
+    } catch (_: Exception) {
+    }
+    try {
+        detachViews()
+    } catch (_: Exception) {
     }
 }
