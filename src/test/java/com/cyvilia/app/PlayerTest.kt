@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvilia.app.data.ContinueWatchingStore
 import com.cyvilia.app.ui.player.PlayerActivity
+import com.cyvilia.app.ui.player.formatTime
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -122,5 +123,12 @@ class PlayerTest {
             listOf("vlc /Videos/ch1/stream", "exo /Videos/ch1/stream", "exo /Videos/ch1/master.m3u8", "vlc /Videos/ch1/master.m3u8"),
             steps,
         )
+    }
+
+    @Test
+    fun formatTimeShowsHoursOnlyWhenThereAreAny() {
+        assertEquals("0:00", formatTime(-5))
+        assertEquals("2:05", formatTime(125_000))
+        assertEquals("1:02:05", formatTime(3_725_000))
     }
 }

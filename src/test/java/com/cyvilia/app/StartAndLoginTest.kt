@@ -1,13 +1,16 @@
 package com.cyvilia.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.cyvilia.app.data.Catalog
+import com.cyvilia.app.data.CatalogCache
+import com.cyvilia.app.data.CatalogItem
+import com.cyvilia.app.data.ContentType
 import com.cyvilia.app.jellyfin.SessionStore
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -27,9 +30,6 @@ import org.robolectric.annotation.Config
 class StartAndLoginTest {
     @get:Rule
     val rule = createEmptyComposeRule(StandardTestDispatcher())
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun connect(server: String, user: String, password: String) {
         ActivityScenario.launch(MainActivity::class.java)
@@ -51,7 +51,7 @@ class StartAndLoginTest {
             "/Users/AuthenticateByName" to """{"AccessToken":"t1","User":{"Id":"u1","Name":"Ana"}}""",
         )
         connect(server.url("/").toString(), "ana", "secreto")
-        waitForText("Jellyfin")
+        rule.waitForText("Jellyfin")
         val session = SessionStore(ApplicationProvider.getApplicationContext())
         assertTrue(session.isLoggedIn)
         assertEquals("t1", session.accessToken)
@@ -62,7 +62,7 @@ class StartAndLoginTest {
     fun aWrongPasswordShowsTheServersRefusal() {
         val server = scriptedServer("/Users/AuthenticateByName" to MockResponse().setResponseCode(401))
         connect(server.url("/").toString(), "ana", "mal")
-        waitForText("Usuario o contraseña incorrectos")
+        rule.waitForText("Usuario o contraseña incorrectos")
         assertFalse(SessionStore(ApplicationProvider.getApplicationContext()).isLoggedIn)
     }
 
@@ -78,10 +78,25 @@ class StartAndLoginTest {
     fun cancelShowsTheDemoCatalog() {
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Cancelar").performClick()
-        waitForText("Demo")
+        rule.waitForText("Demo")
         rule.onNodeWithText("Novedades").assertExists()
         rule.onNodeWithText("Películas").assertExists()
         rule.onNodeWithText("Series").assertExists()
         rule.onNodeWithText("Valle Sereno").assertExists()
+    }
+
+    @Test
+    fun aNewLoginDropsTheFormerServersCatalog() {
+        CatalogCache(ApplicationProvider.getApplicationContext()).save(
+            Catalog(null, listOf(CatalogItem("old", "Faro viejo", "", ContentType.MOVIE, "", 0, "", "", "", false)))
+        )
+        val server = scriptedServer(
+            "/Users/AuthenticateByName" to """{"AccessToken":"t1","User":{"Id":"u1","Name":"Ana"}}""",
+            // An item without Id fails the refresh: home then shows whatever cache there is.
+            "/Users/u1/Items" to """{"Items":[{"Name":"sin id"}]}""",
+        )
+        connect(server.url("/").toString(), "ana", "secreto")
+        rule.waitForText("Jellyfin")
+        rule.onNodeWithText("Faro viejo").assertDoesNotExist()
     }
 }

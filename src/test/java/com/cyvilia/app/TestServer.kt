@@ -1,5 +1,7 @@
 package com.cyvilia.app
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.cyvilia.app.jellyfin.AuthResult
 import com.cyvilia.app.jellyfin.SessionStore
@@ -15,19 +17,25 @@ import okio.Buffer
 val sampleClip: ByteArray by lazy { File("stubs/jellyfin/media/sample.ts").readBytes() }
 
 /**
- * A MockWebServer answering by path (without the query): each test scripts its own answers.
- * A value is a JSON body, or a MockResponse; unknown paths get 404.
+ * A MockWebServer scripted per test. A key "path" answers that path; "path?part" answers it only
+ * when the query holds part; the first matching key wins. A value is a JSON body or a MockResponse;
+ * anything else gets 404.
  */
 fun scriptedServer(vararg routes: Pair<String, Any>): MockWebServer {
-    val byPath = routes.toMap()
     return MockWebServer().apply {
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse =
-                when (val answer = byPath[request.requestUrl!!.encodedPath]) {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                val answer = routes.firstOrNull { (key, _) ->
+                    key.substringBefore('?') == url.encodedPath &&
+                        url.encodedQuery.orEmpty().contains(key.substringAfter('?', ""))
+                }?.second
+                return when (answer) {
                     is MockResponse -> answer
                     is String -> MockResponse().setBody(answer).setHeader("Content-Type", "application/json")
                     else -> MockResponse().setResponseCode(404)
                 }
+            }
         }
         start()
     }
@@ -45,3 +53,7 @@ fun logIn(server: MockWebServer) {
 /** Every request the server got so far. */
 fun MockWebServer.requests(): List<RecordedRequest> =
     generateSequence { takeRequest(0, TimeUnit.SECONDS) }.toList()
+
+/** Waits (on the app's own threads too) until some node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
