@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvilia.app.data.ContinueWatchingStore
 import com.cyvilia.app.ui.detail.DetailScreen
@@ -31,6 +30,9 @@ class DetailTest {
     @get:Rule
     val rule = createEmptyComposeRule(StandardTestDispatcher())
 
+    @get:Rule
+    val activities = Activities()
+
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     /** The (content id, episode id) the player was started with. */
@@ -43,7 +45,7 @@ class DetailTest {
     @Test
     fun aMovieWithSavedProgressResumesAndPlaysAsItself() {
         ContinueWatchingStore(app).saveProgress("demo-ruta", null, 65_000, 600_000)
-        ActivityScenario.launch(MainActivity::class.java)
+        activities.main()
         rule.onNodeWithText("Cancelar").performClick()
         rule.waitForText("Ruta al norte")
         rule.onAllNodesWithText("Ruta al norte").onLast().performClick() // in Películas
@@ -63,7 +65,7 @@ class DetailTest {
         )
         logIn(server)
         ContinueWatchingStore(app).saveProgress("s1", "e2", 30_000, 60_000)
-        ActivityScenario.launch(MainActivity::class.java)
+        activities.main()
         rule.waitForText("Más info")
         rule.onNodeWithText("Más info").performClick()
         rule.waitForText("E2 · El molino")
@@ -75,7 +77,7 @@ class DetailTest {
 
     @Test
     fun anUnknownIdIsNotFound() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
+        activities.main().onActivity {
             it.setContent { DetailScreen(contentId = "nada", onBack = {}, onPlay = { _, _ -> }) }
         }
         rule.waitForText("Contenido no encontrado")

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvilia.app.data.MediaRepository
 import kotlinx.coroutines.runBlocking
@@ -30,6 +29,9 @@ import org.robolectric.annotation.Config
 class HomeTest {
     @get:Rule
     val rule = createEmptyComposeRule(StandardTestDispatcher())
+
+    @get:Rule
+    val activities = Activities()
 
     private val faro = """{"Id":"m1","Name":"El último faro","Type":"Movie","ProductionYear":2021}"""
     private val ruta = """{"Id":"m2","Name":"Ruta al norte","Type":"Movie","Overview":"Un viaje por el valle"}"""
@@ -53,7 +55,7 @@ class HomeTest {
             {"Id":"c1","Name":"Noticias 24","Type":"TvChannel","Tags":["noticias"]},
             {"Id":"c2","Name":"Canal Local","Type":"TvChannel"},
             {"Id":"c3","Name":"Valle TV","Type":"TvChannel","Tags":["Deportes"]}],"TotalRecordCount":3}""",
-    ).also { logIn(it); ActivityScenario.launch(MainActivity::class.java) }
+    ).also { logIn(it); activities.main() }
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 

@@ -1,6 +1,5 @@
 package com.cyvilia.app
 
-import android.content.Intent
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,12 +26,10 @@ class PlayerTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    @get:Rule
+    val activities = Activities()
 
-    private fun play(contentId: String): ActivityScenario<PlayerActivity> =
-        ActivityScenario.launch(
-            Intent(context, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_CONTENT_ID, contentId)
-        )
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     private fun ActivityScenario<PlayerActivity>.exoPlayer(): ExoPlayer? {
         var value: ExoPlayer? = null
@@ -51,19 +48,22 @@ class PlayerTest {
         throw AssertionError("timed out")
     }
 
+    /** Movie m1, whose PlaybackInfo offers a direct stream, and the media answers. */
+    private fun movieServer(vararg media: Pair<String, Any>) = scriptedServer(
+        "/Users/u1/Items/m1" to """{"Id":"m1","Name":"El faro","Type":"Movie"}""",
+        "/Items/m1/PlaybackInfo" to """{"MediaSources":[{"Id":"m1","SupportsDirectPlay":true,
+            "DirectStreamUrl":"/Videos/m1/stream?Static=true&MediaSourceId=m1"}]}""",
+        *media,
+    )
+
     private fun ExoPlayer.mimeType(): String? = currentMediaItem!!.localConfiguration!!.mimeType
 
     @Test
     fun aMoviePlaysTheServersStreamFromTheSavedPositionAndLeavingKeepsWhereItGot() {
-        val server = scriptedServer(
-            "/Users/u1/Items/m1" to """{"Id":"m1","Name":"El faro","Type":"Movie"}""",
-            "/Items/m1/PlaybackInfo" to """{"MediaSources":[{"Id":"m1","SupportsDirectPlay":true,
-                "DirectStreamUrl":"/Videos/m1/stream?Static=true&MediaSourceId=m1"}]}""",
-            "/Videos/m1/stream" to clipResponse(),
-        )
+        val server = movieServer("/Videos/m1/stream" to clipResponse())
         logIn(server)
         ContinueWatchingStore(context).saveProgress("m1", null, 2_000, 6_000)
-        val scenario = play("m1")
+        val scenario = activities.player("m1")
         runUntil { scenario.exoPlayer()?.let { it.duration > 0 } == true }
         val player = scenario.exoPlayer()!!
         scenario.onActivity {
@@ -81,10 +81,7 @@ class PlayerTest {
 
     @Test
     fun aFailedMovieStreamIsRetriedOnceWithForcedHlsAndTheOldPlayerIsReleased() {
-        val server = scriptedServer(
-            "/Users/u1/Items/m1" to """{"Id":"m1","Name":"El faro","Type":"Movie"}""",
-            "/Items/m1/PlaybackInfo" to """{"MediaSources":[{"Id":"m1","SupportsDirectPlay":true,
-                "DirectStreamUrl":"/Videos/m1/stream?Static=true&MediaSourceId=m1"}]}""",
+        val server = movieServer(
             "/Videos/m1/stream" to MockResponse().setResponseCode(404).setHeadersDelay(300, TimeUnit.MILLISECONDS),
             "/Videos/m1/master.m3u8" to MockResponse().setBody(
                 "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\nstream.ts\n#EXT-X-ENDLIST\n"
@@ -92,7 +89,7 @@ class PlayerTest {
             "/Videos/m1/stream.ts" to clipResponse(),
         )
         logIn(server)
-        val scenario = play("m1")
+        val scenario = activities.player("m1")
         runUntil { scenario.exoPlayer() != null }
         val first = scenario.exoPlayer()!!
         runUntil { scenario.exoPlayer().let { it != null && it !== first && it.duration > 0 } }
@@ -113,7 +110,7 @@ class PlayerTest {
             "/Videos/ch1/stream" to MockResponse().setResponseCode(503),
         )
         logIn(server)
-        play("ch1")
+        activities.player("ch1")
         runUntil { rule.onAllNodes(hasText("No se pudo reproducir «Noticias 24»", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         // The stand-in for libVLC is the one without the app's browser user agent.
         val steps = server.requests().filter { it.path!!.startsWith("/Videos/") }.map {

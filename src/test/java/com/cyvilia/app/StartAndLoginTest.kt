@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvilia.app.data.Catalog
 import com.cyvilia.app.data.CatalogCache
@@ -31,8 +30,11 @@ class StartAndLoginTest {
     @get:Rule
     val rule = createEmptyComposeRule(StandardTestDispatcher())
 
+    @get:Rule
+    val activities = Activities()
+
     private fun connect(server: String, user: String, password: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        activities.main()
         rule.onNodeWithText("Servidor (http://host:8096)").performTextInput(server)
         rule.onNodeWithText("Usuario").performTextInput(user)
         rule.onNodeWithText("Contraseña").performTextInput(password)
@@ -41,7 +43,7 @@ class StartAndLoginTest {
 
     @Test
     fun withoutSessionTheAppStartsOnTheConnectionScreen() {
-        ActivityScenario.launch(MainActivity::class.java)
+        activities.main()
         rule.onNodeWithText("Conectar con Jellyfin").assertExists()
     }
 
@@ -76,7 +78,7 @@ class StartAndLoginTest {
 
     @Test
     fun cancelShowsTheDemoCatalog() {
-        ActivityScenario.launch(MainActivity::class.java)
+        activities.main()
         rule.onNodeWithText("Cancelar").performClick()
         rule.waitForText("Demo")
         rule.onNodeWithText("Novedades").assertExists()

@@ -1,8 +1,11 @@
 package com.cyvilia.app
 
+import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.cyvilia.app.ui.player.PlayerActivity
 import com.cyvilia.app.jellyfin.AuthResult
 import com.cyvilia.app.jellyfin.SessionStore
 import java.io.File
@@ -12,6 +15,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.junit.rules.ExternalResource
 
 /** The sample clip the stand-in server serves, reused here as test data. */
 val sampleClip: ByteArray by lazy { File("stubs/jellyfin/media/sample.ts").readBytes() }
@@ -57,3 +61,17 @@ fun MockWebServer.requests(): List<RecordedRequest> =
 /** Waits (on the app's own threads too) until some node shows [text]. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Launches activities and closes them after the test, so that no composition outlives its test. */
+class Activities : ExternalResource() {
+    private val open = mutableListOf<ActivityScenario<*>>()
+
+    fun main(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { open += it }
+
+    fun player(contentId: String): ActivityScenario<PlayerActivity> = ActivityScenario.launch<PlayerActivity>(
+        Intent(ApplicationProvider.getApplicationContext(), PlayerActivity::class.java)
+            .putExtra(PlayerActivity.EXTRA_CONTENT_ID, contentId)
+    ).also { open += it }
+
+    override fun after() = open.forEach { it.close() }
+}
