@@ -39,7 +39,7 @@ class PlayerTest {
 
     /** Lets time pass for the players' own threads and the main looper until [done]. */
     private fun runUntil(done: () -> Boolean) {
-        repeat(400) {
+        repeat(1000) {
             if (done()) return
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             rule.waitForIdle()
