@@ -75,8 +75,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def authorized(self, q):
         m = re.search(r'Token="([^"]*)"', self.headers.get("Authorization", ""))

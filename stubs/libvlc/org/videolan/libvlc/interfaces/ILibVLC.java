@@ -2,5 +2,4 @@
 package org.videolan.libvlc.interfaces;
 
 public interface ILibVLC {
-    void release();
 }
