@@ -1,14 +1,18 @@
 package com.cyvilia.app
 
 import android.view.KeyEvent
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvilia.app.data.ContinueWatchingStore
 import com.cyvilia.app.ui.player.PlayerActivity
+import com.cyvilia.app.ui.player.VlcLivePlayerScreen
 import com.cyvilia.app.ui.player.formatTime
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -80,6 +84,21 @@ class PlayerTest {
     }
 
     @Test
+    fun fastForwardBeforeTheDurationIsKnownGoesAheadOfTheSavedPosition() {
+        val server = movieServer("/Videos/m1/stream" to clipResponse().setHeadersDelay(3, TimeUnit.SECONDS))
+        logIn(server)
+        ContinueWatchingStore(context).saveProgress("m1", null, 2_000, 6_000)
+        val scenario = activities.player("m1")
+        runUntil { scenario.exoPlayer() != null }
+        val player = scenario.exoPlayer()!!
+        scenario.onActivity {
+            assertEquals(C.TIME_UNSET, player.duration)
+            it.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+            assertEquals(12_000, player.currentPosition)
+        }
+    }
+
+    @Test
     fun aFailedMovieStreamIsRetriedOnceWithForcedHlsAndTheOldPlayerIsReleased() {
         val server = movieServer(
             "/Videos/m1/stream" to MockResponse().setResponseCode(404).setHeadersDelay(300, TimeUnit.MILLISECONDS),
@@ -120,6 +139,20 @@ class PlayerTest {
             listOf("vlc /Videos/ch1/stream", "exo /Videos/ch1/stream", "exo /Videos/ch1/master.m3u8", "vlc /Videos/ch1/master.m3u8"),
             steps,
         )
+    }
+
+    @Test
+    fun vlcReportsTheErrorOfEachChannelItIsGiven() {
+        val server = scriptedServer()
+        val url = mutableStateOf(server.url("/Videos/ch1/stream").toString())
+        val errors = mutableListOf<String>()
+        activities.main().onActivity {
+            it.setContent { VlcLivePlayerScreen("Noticias 24", url.value, onVlcReady = {}, onBack = {}, onPlaybackError = { e -> errors += e }) }
+        }
+        runUntil { errors.size == 1 }
+        url.value = server.url("/Videos/ch2/stream").toString()
+        runUntil { errors.size == 2 }
+        assertEquals(errors[0], errors[1])
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cyvilia.app.data
 
 import com.cyvilia.app.jellyfin.JellyfinItem
+import kotlinx.coroutines.CancellationException
 
 private suspend fun MediaRepository.loadViewItems(
     view: JellyfinItem,
@@ -16,9 +17,10 @@ private suspend fun MediaRepository.loadViewItems(
         "boxsets" -> "Movie,Series,Video"
         else -> "Movie,Series,Video"
     }
-    // A failed request yields no children instead of throwing to the caller.
+    // A failed request yields no children instead of throwing to the caller; a cancellation
+    // still propagates.
     val children =
         runCatching { jellyfin.getItemsUnderParent(view.id, includeTypes, recursive = true, maxItems = 500) }
-            .getOrElse { emptyList() }
+            .getOrElse { if (it is CancellationException) throw it else emptyList() }
     return Triple(view, children, type)
 }

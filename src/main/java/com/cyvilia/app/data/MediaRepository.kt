@@ -397,7 +397,7 @@ class MediaRepository(context: Context) {
             // from it is returned but not stored.
             memoryCatalog?.let { catalog ->
                 memoryCatalog = catalog.copy(
-                    items = catalog.items.map { if (it.id == id) item else it },
+                    items = catalog.items.map { if (it.id == id) item.copy(isNew = it.isNew) else it },
                 )
                 withContext(Dispatchers.IO) { cache.save(memoryCatalog!!) }
             }

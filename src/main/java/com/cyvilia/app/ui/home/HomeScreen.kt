@@ -293,7 +293,7 @@ private fun ContentRow(
                 ContentCard(
                     item = item,
                     onClick = { onClick(item) },
-                    badgeProgress = progressFor?.takeIf { item.episodes.isNotEmpty() }?.invoke(item.id)
+                    badgeProgress = progressFor?.invoke(item.id)
                         ?: item.watchProgress,
                     badgeLabel = subtitleFor?.invoke(item.id)
                 )

@@ -260,7 +260,8 @@ class PlayerActivity : ComponentActivity() {
             KeyEvent.KEYCODE_DPAD_RIGHT,
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
             -> {
-                val dur = p.duration.coerceAtLeast(0L)
+                // An unknown duration (C.TIME_UNSET, as on a live channel) sets no cap.
+                val dur = if (p.duration == androidx.media3.common.C.TIME_UNSET) Long.MAX_VALUE else p.duration.coerceAtLeast(0L)
                 // For example, at 95,000 ms with a 100,000 ms duration, the target is capped at
                 // 100,000.
                 p.seekTo((p.currentPosition + 10_000L).coerceAtMost(dur))

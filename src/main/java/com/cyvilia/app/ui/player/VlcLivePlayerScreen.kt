@@ -101,7 +101,8 @@ fun VlcLivePlayerScreen(
 
     val mediaPlayer = remember { MediaPlayer(libVlc) }
 
-    DisposableEffect(mediaPlayer) {
+    // Keyed on streamUrl too, so the listener writes to the current channel's state.
+    DisposableEffect(mediaPlayer, streamUrl) {
         mediaPlayer.setEventListener { event ->
             mainHandler.post {
                 when (event.type) {
