@@ -29,7 +29,7 @@ class DataRulesTest {
         val catalog = Catalog(
             heroId = null,
             items = listOf(
-                item("m1").copy(isNew = true, year = 2021, rating = "7.4", castRating = 82, genres = listOf("Drama"),
+                item("m1").copy(isNew = true, year = 2021, rating = "7.4", criticRating = 82, genres = listOf("Drama"),
                     cast = "Lucía Ferrer", watchProgress = 0.5f),
                 item("s1", ContentType.SERIES).copy(episodes = listOf(Episode("e1", 2, 3, "La llegada", "", 2700, "u", "t"))),
                 item("c1", ContentType.LIVE_TV, tags = listOf("Noticias")).copy(channelNumber = "4"),

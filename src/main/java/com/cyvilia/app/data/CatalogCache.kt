@@ -41,7 +41,7 @@ class CatalogCache(context: Context) {
         put("streamUrl", item.streamUrl)
         put("isNew", item.isNew)
         put("rating", item.rating)
-        put("castRating", item.castRating)
+        put("criticRating", item.criticRating)
         put("genres", JSONArray(item.genres))
         put("cast", item.cast)
         put("watchProgress", item.watchProgress.toDouble())
@@ -116,7 +116,7 @@ class CatalogCache(context: Context) {
             episodes = episodes,
             channelNumber = o.optString("channelNumber", "").takeIf { it.isNotBlank() },
             rating = o.optString("rating"),
-            castRating = o.optInt("castRating", 0),
+            criticRating = o.optInt("criticRating", 0),
             genres = o.optJSONArray("genres")?.let { g -> (0 until g.length()).map { g.optString(it) } }.orEmpty(),
             cast = o.optString("cast"),
             watchProgress = o.optDouble("watchProgress", 0.0).toFloat(),

@@ -22,7 +22,7 @@ data class CatalogItem(
     /** Nota de la comunidad, p. ej. "7.5"; vacía si no hay. */
     val rating: String = "",
     /** Nota de la crítica en %; 0 si no hay. */
-    val castRating: Int = 0,
+    val criticRating: Int = 0,
     val genres: List<String> = emptyList(),
     /** Reparto separado por comas. */
     val cast: String = "",

@@ -555,7 +555,7 @@ class MediaRepository(context: Context) {
     }
 
     private fun mapItem(jf: JellyfinItem): CatalogItem {
-        val poster = jellyfin.primaryImageUrl(jf.id, jf.thumbImageTag)
+        val poster = jellyfin.primaryImageUrl(jf.id, jf.primaryImageTag)
         // Without a backdrop tag, the poster doubles as the backdrop.
         val backdrop = if (!jf.backdropImageTag.isNullOrBlank()) {
             jellyfin.backdropImageUrl(jf.id, jf.backdropImageTag)
@@ -590,7 +590,7 @@ class MediaRepository(context: Context) {
             isNew = false,
             episodes = episodes,
             rating = jf.communityRating?.let { "%.1f".format(it) }.orEmpty(),
-            castRating = jf.criticRating ?: 0,
+            criticRating = jf.criticRating ?: 0,
             genres = jf.genres,
             cast = jf.people.joinToString(", "),
             watchProgress = ((jf.playedPercentage ?: 0.0) / 100).toFloat(),
@@ -598,7 +598,7 @@ class MediaRepository(context: Context) {
     }
 
     private fun mapLiveChannel(jf: JellyfinItem): CatalogItem {
-        val thumb = jellyfin.primaryImageUrl(jf.id, jf.thumbImageTag, maxHeight = 360)
+        val thumb = jellyfin.primaryImageUrl(jf.id, jf.primaryImageTag, maxHeight = 360)
         val tags = jf.tags.filter { it.isNotBlank() }
         return CatalogItem(
             id = jf.id,
@@ -629,7 +629,7 @@ class MediaRepository(context: Context) {
             description = jf.overview,
             durationSec = durationSec,
             streamUrl = jellyfin.streamUrl(jf.id),
-            thumbnailUrl = jellyfin.primaryImageUrl(jf.id, jf.thumbImageTag, maxHeight = 360),
+            thumbnailUrl = jellyfin.primaryImageUrl(jf.id, jf.primaryImageTag, maxHeight = 360),
         )
     }
 }

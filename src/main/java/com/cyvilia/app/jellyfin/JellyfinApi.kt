@@ -684,7 +684,7 @@ class JellyfinApi(
             seasonId = o.optString("SeasonId", "").takeIf { it.isNotBlank() },
             indexNumber = if (o.has("IndexNumber")) o.optInt("IndexNumber") else null,
             parentIndexNumber = if (o.has("ParentIndexNumber")) o.optInt("ParentIndexNumber") else null,
-            thumbImageTag = primaryTag,
+            primaryImageTag = primaryTag,
             backdropImageTag = backdropTag,
             seriesName = o.optString("SeriesName", "").takeIf { it.isNotBlank() },
             channelNumber = channelNumber,

@@ -16,7 +16,7 @@ data class JellyfinItem(
     val seasonId: String?,
     val indexNumber: Int?,
     val parentIndexNumber: Int?,
-    val thumbImageTag: String?,
+    val primaryImageTag: String?,
     val backdropImageTag: String?,
     val seriesName: String?,
     val channelNumber: String?,

@@ -164,7 +164,7 @@ fun DetailScreen(
                     if (item.year > 0) Text(item.year.toString(), color = MaterialTheme.colorScheme.onSurfaceVariant, softWrap = false, style = MaterialTheme.typography.bodyMedium)
                     if (item.rating.isNotBlank()) { Spacer(Modifier.width(8.dp)); Text("★ ${item.rating}", color = Color(0xFFFFD700), softWrap = false, style = MaterialTheme.typography.bodyMedium) }
                     // Shown only for a positive value, so zero and negatives are omitted.
-                    if (item.castRating > 0) { Spacer(Modifier.width(8.dp)); Text("♥ ${item.castRating}%", color = CyviLiaRed, softWrap = false, style = MaterialTheme.typography.bodyMedium) }
+                    if (item.criticRating > 0) { Spacer(Modifier.width(8.dp)); Text("♥ ${item.criticRating}%", color = CyviLiaRed, softWrap = false, style = MaterialTheme.typography.bodyMedium) }
                 }
                 if (item.genres.isNotEmpty()) {
                     Spacer(Modifier.height(4.dp))
