@@ -25,36 +25,36 @@ fun CyviLiaNavHost() {
     // time.
     val sessionStore = remember { SessionStore(context) }
     // Sin conexión con Jellyfin todavía -> pantalla de conexión al servidor.
-    val start = if (sessionStore.needsLogin) "login" else "home"
+    val start = if (sessionStore.needsLogin) Routes.LOGIN else Routes.HOME
 
     NavHost(navController = navController, startDestination = start) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             ServerConnectionScreen(
                 onCanceled = { goHomeClearingLogin(navController) },
                 onConnected = { goHomeClearingLogin(navController) },
             )
         }
 
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             ServerConnectionScreen(
                 onCanceled = {
-                    navController.navigate("home") {
+                    navController.navigate(Routes.HOME) {
                         // Pops the old Home and the settings entry above it, then pushes one new
                         // Home, so the stack holds a single Home.
-                        popUpTo("home") { inclusive = true }
+                        popUpTo(Routes.HOME) { inclusive = true }
                         launchSingleTop = true
                     }
                 },
                 onConnected = {
-                    navController.navigate("home") {
-                        popUpTo("home") { inclusive = true }
+                    navController.navigate(Routes.HOME) {
+                        popUpTo(Routes.HOME) { inclusive = true }
                         launchSingleTop = true
                     }
                 },
             )
         }
 
-        composable("home") {
+        composable(Routes.HOME) {
             HomeScreen(
                 onOpenDetail = { contentId ->
                     navController.navigate(Routes.detail(contentId))
@@ -62,12 +62,12 @@ fun CyviLiaNavHost() {
                 onPlay = { contentId, episodeId ->
                     play(context, contentId, episodeId)
                 },
-                onOpenSettings = { navController.navigate("settings") },
-                onOpenSearch = { navController.navigate("search") },
+                onOpenSettings = { navController.navigate(Routes.SETTINGS) },
+                onOpenSearch = { navController.navigate(Routes.SEARCH) },
             )
         }
 
-        composable("search") {
+        composable(Routes.SEARCH) {
             SearchScreen(
                 onBack = { navController.popBackStack() },
                 onOpenDetail = { contentId -> navController.navigate(Routes.detail(contentId)) },
@@ -76,7 +76,7 @@ fun CyviLiaNavHost() {
         }
 
         composable(
-            route = "detail/{contentId}",
+            route = Routes.DETAIL,
             arguments = listOf(navArgument("contentId") { type = NavType.StringType }),
         ) { entry ->
             val contentId = entry.arguments?.getString("contentId").orEmpty()
@@ -99,10 +99,10 @@ private fun play(context: Context, contentId: String, episodeId: String?) {
 
 // Navega a Home quitando la pantalla de login de la pila.
 private fun goHomeClearingLogin(navController: NavHostController) {
-    navController.navigate("home") {
+    navController.navigate(Routes.HOME) {
         // Removing "login" inclusively means Back from Home leaves the app instead of returning to
         // the connection screen.
-        popUpTo("login") { inclusive = true }
+        popUpTo(Routes.LOGIN) { inclusive = true }
         launchSingleTop = true
     }
 }
