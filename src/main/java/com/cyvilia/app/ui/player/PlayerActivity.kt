@@ -68,10 +68,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.HttpDataSource
@@ -108,7 +111,7 @@ class PlayerActivity : ComponentActivity() {
      * onKeyDown relies on this by checking vlcPlayer first.
      */
     private var player: ExoPlayer? = null
-    private var vlcPlayer: org.videolan.libvlc.MediaPlayer? = null
+    private var vlcPlayer: MediaPlayer? = null
 
     companion object {
         const val EXTRA_CONTENT_ID = "content_id"
@@ -261,7 +264,7 @@ class PlayerActivity : ComponentActivity() {
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
             -> {
                 // An unknown duration (C.TIME_UNSET, as on a live channel) sets no cap.
-                val dur = if (p.duration == androidx.media3.common.C.TIME_UNSET) Long.MAX_VALUE else p.duration.coerceAtLeast(0L)
+                val dur = if (p.duration == C.TIME_UNSET) Long.MAX_VALUE else p.duration.coerceAtLeast(0L)
                 // For example, at 95,000 ms with a 100,000 ms duration, the target is capped at
                 // 100,000.
                 p.seekTo((p.currentPosition + 10_000L).coerceAtMost(dur))
@@ -327,7 +330,7 @@ internal fun PlayerBootstrap(
             val item = repo.getItem(contentId)
             catalogItem = item
             val episode = if (episodeId != null && item != null) {
-                item.episodes?.firstOrNull { it.id == episodeId }
+                item.episodes.firstOrNull { it.id == episodeId }
             } else null
             // Computed before the null check, so a missing item leaves isLive false.
             isLive = item?.isLiveTv == true
@@ -527,13 +530,13 @@ private fun handlePlaybackError(
             // with forced transcode, then VLC with forced transcode. Once both flags are true, the
             // next failure falls to else and reports the error, so retries are bounded.
             readLiveUseVlc(liveUseVlc) && !readForceTranscodeTried(forceTranscodeTried) -> {
-                Log.w("CyviLiaPlayer", "Live TV VLC DirectPlay failed → Exo+FFmpeg same URL: $message")
+                Log.w(PLAYER_TAG, "Live TV VLC DirectPlay failed → Exo+FFmpeg same URL: $message")
                 writeLiveUseVlc(liveUseVlc, false)
             }
             // This branch is reached after the VLC step, which leaves forceTranscodeTried false.
             // Without Jellyfin, an Exo direct-play failure goes straight to the error.
             !readLiveUseVlc(liveUseVlc) && !readForceTranscodeTried(forceTranscodeTried) && repository.usingJellyfin -> {
-                Log.w("CyviLiaPlayer", "Live TV Exo DirectPlay failed → HLS force AAC: $message")
+                Log.w(PLAYER_TAG, "Live TV Exo DirectPlay failed → HLS force AAC: $message")
                 writeForceTranscodeTried(forceTranscodeTried, true)
                 writeLiveUseVlc(liveUseVlc, false)
                 writeRetrying(retrying, true)
@@ -542,7 +545,7 @@ private fun handlePlaybackError(
                 writeStreamUrl(streamUrl, null)
             }
             !readLiveUseVlc(liveUseVlc) && readForceTranscodeTried(forceTranscodeTried) -> {
-                Log.w("CyviLiaPlayer", "Live TV Exo AAC HLS failed → LibVLC AAC: $message")
+                Log.w(PLAYER_TAG, "Live TV Exo AAC HLS failed → LibVLC AAC: $message")
                 writeLiveUseVlc(liveUseVlc, true)
             }
             else -> writeLoadError(
@@ -562,8 +565,6 @@ private fun handlePlaybackError(
         writeLoadError(loadError, message)
     }
 }
-
-private const val LOG_TAG = "CyviLiaPlayer"
 
 @OptIn(UnstableApi::class)
 @Composable
@@ -588,8 +589,8 @@ fun PlayerScreen(
     // A new player is built whenever streamUrl or isLive changes, and the effects keyed on
     // exoPlayer restart with it.
     val exoPlayer = remember(streamUrl, isLive) {
-        if (Log.isLoggable("CyviLiaPlayer", Log.DEBUG)) {
-            Log.d("CyviLiaPlayer", "FfmpegLibrary.isAvailable=${FfmpegLibrary.isAvailable()}")
+        if (Log.isLoggable(PLAYER_TAG, Log.DEBUG)) {
+            Log.d(PLAYER_TAG, "FfmpegLibrary.isAvailable=${FfmpegLibrary.isAvailable()}")
         }
         // Live buffering targets a 15–50 s buffer. Playback starts after 2.5 s is buffered and
         // resumes 5 s after a rebuffer.
@@ -601,7 +602,7 @@ fun PlayerScreen(
         // play a format.
         val rendererFactory = DefaultRenderersFactory(context).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
         val httpFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent("Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36 VLC/3.0.20")
+            .setUserAgent(IPTV_USER_AGENT)
             .setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(15_000).setReadTimeoutMs(30_000)
         val mediaSourceFactory = DefaultMediaSourceFactory(httpFactory)
         ExoPlayer.Builder(context).setRenderersFactory(rendererFactory).setMediaSourceFactory(mediaSourceFactory)
@@ -620,17 +621,17 @@ fun PlayerScreen(
             override fun onPlaybackStateChanged(playbackState: Int) {
                 // Any state other than BUFFERING, including IDLE and ENDED, hides the spinner.
                 isBuffering = playbackState == Player.STATE_BUFFERING
-                if (playbackState == Player.STATE_READY) { reachedReady = true; Log.d(LOG_TAG, "Exo Live TV ready") }
+                if (playbackState == Player.STATE_READY) { reachedReady = true; Log.d(PLAYER_TAG, "Exo Live TV ready") }
             }
             // hasVideoTrack is only ever set to true, by either a non-zero video size or a
             // supported video track group.
-            override fun onVideoSizeChanged(videoSize: androidx.media3.common.VideoSize) { if (videoSize.width > 0 && videoSize.height > 0) hasVideoTrack = true }
-            override fun onRenderedFirstFrame() { hasFirstFrame = true; Log.d(LOG_TAG, "Exo Live TV first frame") }
-            override fun onTracksChanged(tracks: androidx.media3.common.Tracks) {
-                if (tracks.groups.any { it.type == androidx.media3.common.C.TRACK_TYPE_VIDEO && it.isSupported }) hasVideoTrack = true
+            override fun onVideoSizeChanged(videoSize: VideoSize) { if (videoSize.width > 0 && videoSize.height > 0) hasVideoTrack = true }
+            override fun onRenderedFirstFrame() { hasFirstFrame = true; Log.d(PLAYER_TAG, "Exo Live TV first frame") }
+            override fun onTracksChanged(tracks: Tracks) {
+                if (tracks.groups.any { it.type == C.TRACK_TYPE_VIDEO && it.isSupported }) hasVideoTrack = true
             }
             override fun onPlayerError(error: PlaybackException) {
-                Log.e(LOG_TAG, "Exo Live TV error: ${error.errorCodeName} (${error.errorCode})", error)
+                Log.e(PLAYER_TAG, "Exo Live TV error: ${error.errorCodeName} (${error.errorCode})", error)
                 val cause = error.cause
                 // Timeout and audio codes are matched before the HTTP cause, so they take priority
                 // over the HTTP status message.
@@ -663,8 +664,8 @@ fun PlayerScreen(
         if (!isLive || blackNotified || hasFirstFrame) return@LaunchedEffect
         // Before READY, the black screen is reported only if the player is still buffering after
         // 10 s. An idle or errored player is left to onPlayerError instead.
-        if (!reachedReady) { delay(10_000); if (!hasFirstFrame && !blackNotified && isBuffering) { Log.w(LOG_TAG, "Exo Live TV no frame after 10s buffering — black screen"); blackNotified = true; onBlackScreen() }; return@LaunchedEffect } else { delay(5_000) }
-        if (!hasFirstFrame && !blackNotified) { Log.w(LOG_TAG, "Exo Live TV READY but no first frame (black) hasVideo=$hasVideoTrack"); blackNotified = true; onBlackScreen() }
+        if (!reachedReady) { delay(10_000); if (!hasFirstFrame && !blackNotified && isBuffering) { Log.w(PLAYER_TAG, "Exo Live TV no frame after 10s buffering — black screen"); blackNotified = true; onBlackScreen() }; return@LaunchedEffect } else { delay(5_000) }
+        if (!hasFirstFrame && !blackNotified) { Log.w(PLAYER_TAG, "Exo Live TV READY but no first frame (black) hasVideo=$hasVideoTrack"); blackNotified = true; onBlackScreen() }
     }
     // Polls every 500 ms. Duration can be negative while unknown, so both values are floored at 0,
     // and progress is reported only once duration > 0. For example, 30_000 of 120_000 ms gives a
@@ -677,8 +678,8 @@ fun PlayerScreen(
     val playPauseFocus = rememberFocusSource()
     Box(modifier = Modifier.fillMaxSize()) {
         // update rebinds the view when the player instance changes. The built-in controller is off
-        // because the overlay below replaces it, and -1 means MATCH_PARENT.
-        AndroidView(factory = { ctx -> (LayoutInflater.from(ctx).inflate(R.layout.player_view_surface, null) as PlayerView).apply { player = exoPlayer; useController = false; layoutParams = ViewGroup.LayoutParams(-1, -1); setBackgroundColor(android.graphics.Color.BLACK); setShutterBackgroundColor(android.graphics.Color.BLACK); keepScreenOn = true } }, modifier = Modifier.fillMaxSize(), update = { it.player = exoPlayer })
+        // because the overlay below replaces it.
+        AndroidView(factory = { ctx -> (LayoutInflater.from(ctx).inflate(R.layout.player_view_surface, null) as PlayerView).apply { player = exoPlayer; useController = false; layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); setBackgroundColor(android.graphics.Color.BLACK); setShutterBackgroundColor(android.graphics.Color.BLACK); keepScreenOn = true } }, modifier = Modifier.fillMaxSize(), update = { it.player = exoPlayer })
         // This tap layer is drawn before the controls, so taps on the buttons and slider reach
         // them rather than toggling visibility.
         Box(modifier = Modifier.fillMaxSize().clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = { controlsVisible = !controlsVisible }))

@@ -39,7 +39,7 @@ internal class PlayerListener(
         hasFirstFrameState.value = true
         // A rendered frame clears buffering in case no later state change arrives to do so.
         isBufferingState.value = false
-        Log.d("CyviLiaPlayer", "Exo onRenderedFirstFrame url=$streamUrl")
+        Log.d(PLAYER_TAG, "Exo onRenderedFirstFrame url=$streamUrl")
     }
 
     override fun onTracksChanged(tracks: Tracks) {
@@ -53,7 +53,7 @@ internal class PlayerListener(
             }
         }
         hasVideoTrackState.value = hasVideo
-        Log.d("CyviLiaPlayer", "Exo tracksChanged hasVideo=$hasVideo")
+        Log.d(PLAYER_TAG, "Exo tracksChanged hasVideo=$hasVideo")
     }
 
     override fun onPlayerError(error: PlaybackException) {

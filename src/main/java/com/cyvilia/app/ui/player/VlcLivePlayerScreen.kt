@@ -89,7 +89,7 @@ fun VlcLivePlayerScreen(
                 "--live-caching=1500",
                 "--file-caching=1500",
                 "--http-reconnect",
-                "--http-user-agent=Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36 VLC/3.0.20",
+                "--http-user-agent=$IPTV_USER_AGENT",
                 "--aout=opensles",
                 "--audio-time-stretch",
                 "--vout=android_display",
@@ -121,7 +121,7 @@ fun VlcLivePlayerScreen(
                     // buffering check.
                     MediaPlayer.Event.EndReached -> isBuffering = true
                     MediaPlayer.Event.EncounteredError -> {
-                        Log.e("CyviLiaPlayer", "VLC EncounteredError for $streamUrl")
+                        Log.e(PLAYER_TAG, "VLC EncounteredError for $streamUrl")
                         if (!errorNotified) {
                             errorNotified = true
                             onPlaybackError("No se pudo reproducir el canal con VLC. Se reintentará con ExoPlayer o HLS AAC en Jellyfin.")
@@ -129,7 +129,7 @@ fun VlcLivePlayerScreen(
                     }
                     MediaPlayer.Event.ESAdded -> {
                         Log.d(
-                            "CyviLiaPlayer",
+                            PLAYER_TAG,
                             "VLC ESAdded type=${event.esChangedType} id=${event.esChangedID}"
                         )
                     }
@@ -139,7 +139,7 @@ fun VlcLivePlayerScreen(
                         if (event.voutCount > 0) {
                             hasVout = true
                             isBuffering = false
-                            Log.d("CyviLiaPlayer", "VLC Vout ready count=${event.voutCount}")
+                            Log.d(PLAYER_TAG, "VLC Vout ready count=${event.voutCount}")
                         }
                     }
                 }
@@ -167,7 +167,7 @@ fun VlcLivePlayerScreen(
             val w = layout.width
             val h = layout.height
             if (w <= 0 || h <= 0) {
-                Log.w("CyviLiaPlayer", "VLC layout still zero size; waiting")
+                Log.w(PLAYER_TAG, "VLC layout still zero size; waiting")
                 return
             }
 
@@ -179,7 +179,7 @@ fun VlcLivePlayerScreen(
                 try {
                     mediaPlayer.vlcVout.setWindowSize(w, h)
                 } catch (e: Exception) {
-                    Log.w("CyviLiaPlayer", "setWindowSize failed", e)
+                    Log.w(PLAYER_TAG, "setWindowSize failed", e)
                 }
                 layout.requestLayout()
                 // Sets the window size again after the requested layout pass, in case the size
@@ -204,7 +204,7 @@ fun VlcLivePlayerScreen(
                     addOption(":live-caching=1500")
                     addOption(":file-caching=1500")
                     addOption(":http-reconnect")
-                    addOption(":http-user-agent=Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36 VLC/3.0.20")
+                    addOption(":http-user-agent=$IPTV_USER_AGENT")
                     addOption(":clock-jitter=0")
                     addOption(":clock-synchro=0")
                     val lower = streamUrl.lowercase()
@@ -246,9 +246,9 @@ fun VlcLivePlayerScreen(
                 // handled, and they re-arm the no-video watchdog.
                 hasVout = false
                 reachedPlaying = false
-                Log.d("CyviLiaPlayer", "VLC playing Live TV hw=$useHwDecoder size=${w}x$h url=$streamUrl")
+                Log.d(PLAYER_TAG, "VLC playing Live TV hw=$useHwDecoder size=${w}x$h url=$streamUrl")
             } catch (e: Exception) {
-                Log.e("CyviLiaPlayer", "VLC start failed", e)
+                Log.e(PLAYER_TAG, "VLC start failed", e)
                 // An error is reported at most once per streamUrl, because errorNotified is keyed
                 // on the URL.
                 if (!errorNotified) {
@@ -348,7 +348,7 @@ fun VlcLivePlayerScreen(
             // When no longer buffering (paused or stopped, for example), this pass does not
             // escalate.
             if (!hasVout && !errorNotified && isBuffering) {
-                Log.w("CyviLiaPlayer", "VLC no Vout after 8s buffering — escalating")
+                Log.w(PLAYER_TAG, "VLC no Vout after 8s buffering — escalating")
                 if (!softDecodeTried) {
                     softDecodeTried = true
                     useHwDecoder = false
@@ -363,7 +363,7 @@ fun VlcLivePlayerScreen(
         } else {
             delay(3500)
             if (!hasVout && !errorNotified) {
-                Log.w("CyviLiaPlayer", "VLC Playing but no Vout (black screen) hw=$useHwDecoder")
+                Log.w(PLAYER_TAG, "VLC Playing but no Vout (black screen) hw=$useHwDecoder")
                 if (!softDecodeTried) {
                     softDecodeTried = true
                     useHwDecoder = false
