@@ -290,17 +290,16 @@ class MediaRepository(context: Context) {
             // rowName null = va a las filas estándar (Películas/Novedades/Series).
             val rowName: String? = when (coll) {
                 "movies", "tvshows" -> {
-                    val viewNm = view.name
                     // Movie or series libraries with one of these names, in any case, feed only
                     // the standard rows. Any other name gets its own row.
-                    val isStandard = viewNm.equals("Movies", true) ||
-                        viewNm.equals("Movie", true) ||
-                        viewNm.equals("Películas", true) ||
-                        viewNm.equals("Peliculas", true) ||
-                        viewNm.equals("TV Shows", true) ||
-                        viewNm.equals("Shows", true) ||
-                        viewNm.equals("Series", true) ||
-                        viewNm.equals("TV", true)
+                    val isStandard = view.name.equals("Movies", true) ||
+                        view.name.equals("Movie", true) ||
+                        view.name.equals("Películas", true) ||
+                        view.name.equals("Peliculas", true) ||
+                        view.name.equals("TV Shows", true) ||
+                        view.name.equals("Shows", true) ||
+                        view.name.equals("Series", true) ||
+                        view.name.equals("TV", true)
                     if (isStandard) null else view.name
                 }
                 else -> view.name.ifBlank { "Más" }
@@ -562,7 +561,6 @@ class MediaRepository(context: Context) {
         } else {
             poster
         }
-        val id = jf.id
         val title = if (jf.isEpisode) {
             // Episodes are titled "Series · Episode", e.g. "Show · Pilot". A blank series name
             // leaves the episode name alone.
@@ -570,25 +568,20 @@ class MediaRepository(context: Context) {
         } else {
             jf.name
         }
-        val description = jf.overview
-        val type = if (jf.isSeries) ContentType.SERIES else ContentType.MOVIE
-        val genre = jf.genres.firstOrNull().orEmpty()
-        val year = jf.productionYear
         // Series have no playable URL of their own; their episodes carry one.
         val streamUrl = if (jf.isMovie || jf.isEpisode || jf.isVideo) jellyfin.streamUrl(jf.id) else ""
-        val episodes = emptyList<Episode>()
         return CatalogItem(
-            id = id,
+            id = jf.id,
             title = title,
-            description = description,
-            type = type,
-            genre = genre,
-            year = year,
+            description = jf.overview,
+            type = if (jf.isSeries) ContentType.SERIES else ContentType.MOVIE,
+            genre = jf.genres.firstOrNull().orEmpty(),
+            year = jf.productionYear,
             posterUrl = poster,
             bannerUrl = backdrop,
             streamUrl = streamUrl,
             isNew = false,
-            episodes = episodes,
+            episodes = emptyList(),
             rating = jf.communityRating?.let { "%.1f".format(it) }.orEmpty(),
             criticRating = jf.criticRating ?: 0,
             genres = jf.genres,

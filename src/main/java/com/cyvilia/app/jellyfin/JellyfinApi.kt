@@ -106,7 +106,7 @@ class JellyfinApi(
         while (all.size < cap) {
             // The last request asks only for what remains. With cap 1200 and pages of 500, the
             // limits are 500, 500, 200.
-            val batchLimit = (pageSize).coerceAtMost(cap - all.size)
+            val batchLimit = pageSize.coerceAtMost(cap - all.size)
             val path =
                 "/LiveTv/Channels?UserId=${session.userId}" +
                     "&EnableFavoriteSorting=true&AddCurrentProgram=false" +
@@ -332,8 +332,6 @@ class JellyfinApi(
         val liveStreamId = source.optString("LiveStreamId", "").takeIf { it.isNotBlank() }
         val explicitTranscoding = source.optString("TranscodingUrl", "").takeIf { it.isNotBlank() }
         val explicitDirect = source.optString("DirectStreamUrl", "").takeIf { it.isNotBlank() }
-        val container = source.optString("Container", "").lowercase()
-        val protocol = source.optString("Protocol", "").lowercase()
         // Path puede ser URL directa al stream del proveedor
         val pathStr = source.optString("Path", "")
         val pathUrl = pathStr.takeIf { it.startsWith("http://", true) || it.startsWith("https://", true) }
@@ -356,14 +354,6 @@ class JellyfinApi(
                     // 1. DirectStreamUrl provisto por Jellyfin (ya listo para consumo)
                     // 2. Path directo del proveedor — SOLO si el host es el mismo que el servidor Jellyfin
                     // 3. Stream propio de Jellyfin (Static=true — sirve el broadcast sin re-encodear)
-                    val isTsPath = pathUrl?.let { raw ->
-                        val pl = raw.lowercase()
-                        val pp = pl.substringBefore("?")
-                        pp.endsWith(".ts") || pp.endsWith("/ts") || pp.contains("/ts/") ||
-                            pl.contains("output=ts") || pl.contains("mpegts")
-                    } == true
-                    val isTsContainer = container in setOf("ts", "mpegts", "m2ts", "mts") ||
-                        container.contains("mpegts")
                     when {
                         explicitDirect != null -> absolutizePlaybackUrl(explicitDirect)
                         // A provider Path is used directly only when its host equals the server
@@ -510,7 +500,7 @@ class JellyfinApi(
     suspend fun searchItems(searchTerm: String, limit: Int = 50): List<JellyfinItem> {
         // The term is trimmed and URL-encoded. An empty or whitespace-only term returns an empty
         // list without any request.
-        val q = java.net.URLEncoder.encode(searchTerm.trim(), "UTF-8")
+        val q = URLEncoder.encode(searchTerm.trim(), "UTF-8")
         if (q.isBlank()) return emptyList()
         return getJsonArray(
             "/Users/${session.userId}/Items?SearchTerm=$q&IncludeItemTypes=Movie,Series,Episode&Recursive=true&Limit=$limit&Fields=Overview,Genres,PrimaryImageAspectRatio,BasicSyncInfo"
@@ -532,7 +522,7 @@ class JellyfinApi(
         // maxItems below 1 is raised to 1, so at least one page is requested.
         val cap = maxItems.coerceAtLeast(1)
         while (all.size < cap) {
-            val batchLimit = (limit).coerceAtMost(cap - all.size)
+            val batchLimit = limit.coerceAtMost(cap - all.size)
             val root = getItemsPage(includeTypes, recursive, sortBy, batchLimit, start, parentId) ?: break
             val arr = root.optJSONArray("Items") ?: break
             if (arr.length() == 0) break
@@ -790,9 +780,8 @@ class JellyfinApi(
                 // entry's URL.
                 !line.startsWith("#") && pendingGroup != null -> {
                     val group = pendingGroup!!
-                    val urlLine = line
-                    if (urlLine.isNotEmpty()) {
-                        val serverKey = netGuidMd5(urlLine)
+                    if (line.isNotEmpty()) {
+                        val serverKey = netGuidMd5(line)
                         md5ToGroup[serverKey] = group
                         md5ToGroup[serverKey.lowercase()] = group
                     }
@@ -870,10 +859,9 @@ class JellyfinApi(
         // JSON contributes nothing.
         val serverMsg = try {
             val json = JSONObject(body)
-            val msg = json.optString("message", "")
+            json.optString("message", "")
                 .ifBlank { json.optString("Message", "") }
                 .ifBlank { json.optString("error", "") }
-            msg
         } catch (e: Exception) {
             ""
         }
