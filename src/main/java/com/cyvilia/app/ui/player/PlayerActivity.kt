@@ -441,7 +441,7 @@ internal fun PlayerBootstrap(
             onBack = onBack,
             onPlaybackError = onStreamError,
             onBlackScreen = {
-                Log.w(PLAYER_TAG, "VLC black screen — escalating via onErr")
+                Log.w(PLAYER_TAG, "VLC black screen — escalating via onPlaybackError")
                 onStreamError("Pantalla negra en VLC")
             }
         )
@@ -455,7 +455,7 @@ internal fun PlayerBootstrap(
             onBack = onBack,
             onPlaybackError = onStreamError,
             onBlackScreen = {
-                Log.w(PLAYER_TAG, "Exo Live TV black screen — escalating via onErr")
+                Log.w(PLAYER_TAG, "Exo Live TV black screen — escalating via onPlaybackError")
                 onStreamError("Pantalla negra en ExoPlayer")
             }
         )
